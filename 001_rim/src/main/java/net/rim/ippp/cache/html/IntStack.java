@@ -1,0 +1,32 @@
+package net.rim.ippp.cache.html;
+
+/**
+ * Wraps the int stack so that peek on an empty stack returns -1 instead of failing. A pushed -1
+ * looks the same.
+ */
+public final class IntStack {
+
+    private net.rim.ippp.proxy.core.protocol.http.content.transcoder.cache.html.binary.intcollections.IntStack values;
+    
+    public IntStack() {
+        values = new net.rim.ippp.proxy.core.protocol.http.content.transcoder.cache.html.binary.intcollections.IntStack();
+    }
+    
+    public int peek() {
+        if (this.values.size() > 0) {
+            return this.values.peek();
+        } else {
+            return -1;
+        }
+    }
+    
+    public void clear() {
+        this.values.clear(); 
+    }
+    
+    public void push(final int value) {
+        this.values.push(value); 
+    }
+    
+    
+}
