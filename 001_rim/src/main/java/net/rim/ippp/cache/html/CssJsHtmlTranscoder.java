@@ -18,11 +18,11 @@ import net.rim.ippp.platform.core.service.protocol.http.handler.css.CssTransform
 import net.rim.ippp.platform.core.service.protocol.http.handler.css.TextCssTransformer;
 import net.rim.ippp.platform.core.service.protocol.http.handler.text.CharsetMismatchException;
 import net.rim.ippp.platform.core.service.protocol.http.handler.text.ContentScanner;
-import net.rim.ippp.platform.core.service.protocol.http.handler.text.EntityDecoder;
-import net.rim.ippp.platform.core.service.protocol.http.handler.text.HtmlCodes;
+import net.rim.ippp.proxy.core.protocol.http.content.transcoder.markup.ImageResolver;
+import net.rim.ippp.proxy.core.protocol.http.content.transcoder.markup.MarkupCodes;
 import net.rim.ippp.platform.core.service.protocol.http.handler.text.TextRun;
-import net.rim.ippp.platform.core.service.session.cache.store.state.device.CacheEntry;
-import net.rim.ippp.platform.core.service.session.cache.store.state.device.SessionIdResolver;
+import net.rim.ippp.proxy.core.protocol.service.common.util.session.images.CachedResource;
+import net.rim.ippp.proxy.core.protocol.service.common.util.session.images.SessionIdResolver;
 import net.rim.protocol.http.content.transcoder.utility.HttpFetcher;
 import net.rim.protocol.iplayer.connection.handler.common.http.utility.HttpContentTranscodersList;
 import net.rim.protocol.iplayer.connection.handler.common.http.utility.MediaType;
@@ -34,13 +34,13 @@ import org.apache.commons.httpclient.HeaderGroup;
 final public class CssJsHtmlTranscoder extends HtmlRewriter {
 
     // Entry points
-    public CssJsHtmlTranscoder(MarkupBinaryWriter leader, EntityDecoder reader, HttpFetcher fetcher, Hashtable cache, boolean trusted,
+    public CssJsHtmlTranscoder(MarkupBinaryWriter leader, ImageResolver reader, HttpFetcher fetcher, Hashtable cache, boolean trusted,
             String bsmId, AcceptLineProvider acceptLineProvider, int protocolVersion, int charEncoding, boolean firmwareV45) {
         super(leader, reader, fetcher, cache, trusted, bsmId, acceptLineProvider, protocolVersion, charEncoding, firmwareV45);
 
         this.textState = new TextRun();
         // The default style is carried over from the cache only when CSS is enabled.
-        if(cssEnabled) {
+        if(cssAccepted) {
             this.defaultStyle = (String) cache.get("default-style");
         }
 
@@ -108,6 +108,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
 
     private char[] pendingSpace;
     private int depth;
+    private int internedCount;
 
     public void handleTag(ContentScanner scanner, Reader in, boolean hasBody) throws CharsetMismatchException, IOException {
         boolean forceText = false;
@@ -242,7 +243,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
             // Only stylesheet links are processed; other links are kept as they are.
             this.currentTag.markStale();
 
-            if(!this.cssEnabled) {
+            if(!this.cssAccepted) {
                 break;
             }
 
@@ -302,7 +303,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
 
             // In this mode the stylesheet is loaded as a separate resource, and the link tag,
             // already marked stale, is written unchanged.
-            if(this.inlineInlined) {
+            if(this.cssNewFormat) {
                 this.loadStylesheet(link);
                 break;
             }
@@ -329,7 +330,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
 
             RimPublicProperties rpp = RimPublicProperties.getInstance();
             if(rpp.getBooleanProperty("application.handler.html.css.UsePrettyPrinter", true)) {
-                String newCss = (new TextCssTransformer(this.defaultMedia, true, this.acceptLines, this.fetcher)).transformText(css, link);
+                String newCss = (new TextCssTransformer(this.cssMediaMatch, true, this.mediaTypes, this.fetcher)).transformText(css, link);
                 if(newCss != null) {
                     css = newCss;
                 }
@@ -365,7 +366,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
 
             // Metas are only processed if they set encoding or default styles.
             this.currentTag.markStale();
-            if(!this.metaEnabled) {
+            if(!this.enabled) {
                 break;
             }
 
@@ -387,7 +388,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
                 // Check if character set is specified
                 HtmlAttribute charsetAttr = this.currentTag.findAttribute(97);
                 String charset = (charsetAttr != null) ? charsetAttr.value : null;
-                charset = HtmlCodes.charsetOf(content, charset);
+                charset = MarkupCodes.charsetOf(content, charset);
 
                 // Signal a charset that differs from the current encoding
                 if(charset != null && !this.encoding.equalsIgnoreCase(charset)) {
@@ -422,7 +423,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
             // Read the style content up to </style>
             char[] styleText = scanner.readUntil(in, "</style>", false);
 
-            if(!this.cssEnabled) {
+            if(!this.cssAccepted) {
                 // The content has been consumed, so the style tag is dropped.
                 break;
             }
@@ -459,9 +460,9 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
             // Rewrite style elements
             String[] importUrls = null;
             rpp = RimPublicProperties.getInstance();
-            if(this.binaryCss && rpp.getBooleanProperty("application.handler.html.css.UseBinary", true)) {
+            if(this.vndCssAccepted && rpp.getBooleanProperty("application.handler.html.css.UseBinary", true)) {
                 // Insert external, binary form
-                CssTransformer xform = new BinaryCssTransformer(this.defaultMedia, this.acceptLines, this.fetcher);
+                CssTransformer xform = new BinaryCssTransformer(this.cssMediaMatch, this.mediaTypes, this.fetcher);
                 byte[] newCss = xform.transformBinary(css.getBytes(), null);
 
                 if(newCss != null) {
@@ -498,7 +499,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
             }
             else if(rpp.getBooleanProperty("application.handler.html.css.UsePrettyPrinter", true)) {
                 // Insert inline, textual form
-                CssTransformer xform = new TextCssTransformer(this.defaultMedia, !this.inlineInlined, this.acceptLines, this.fetcher);
+                CssTransformer xform = new TextCssTransformer(this.cssMediaMatch, !this.cssNewFormat, this.mediaTypes, this.fetcher);
                 String newCss = xform.transformText(css, null);
                 if(newCss != null) {
                     css = newCss;
@@ -547,7 +548,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
             }
 
             try {
-                this.charReader.decode(text, offset, text.length);
+                this.charReader.decode(text, offset, text.length - offset);
             }
             catch(IOException ignore) {
             }
@@ -614,7 +615,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
             if(this.javascript) {
                 String content = (scriptContent != null) ? new String(scriptContent) : null;
                 String scriptUrl = null;
-                CacheEntry skip = null;
+                CachedResource skip = null;
 
                 attr = this.currentTag.findAttribute(181);
                 if(attr != null) {
@@ -736,12 +737,12 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
                 }
 
                 boolean compileToBytecode = false;
-                if(this.scriptVersion != -1) {
+                if(this.jsVersion != -1) {
                     // scriptVersion packs major*1000 + minor. For example, 2005 gives major 2 and
                     // minor 5. Bytecode is produced when the major version matches a non-zero
                     // compiler major, or when both majors are 0 and the minors match.
-                    int major = this.scriptVersion / 1000;
-                    int minor = this.scriptVersion % 1000;
+                    int major = this.jsVersion / 1000;
+                    int minor = this.jsVersion % 1000;
                     if((major == net.rim.ecmascript.compiler.Compiler.getMajorVersion() && major != 0) ||
                        (major == 0 && minor == net.rim.ecmascript.compiler.Compiler.getMinorVersion() && net.rim.ecmascript.compiler.Compiler.getMajorVersion() == 0)) {
                         compileToBytecode = true;
@@ -764,7 +765,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
                         // Empty content serializes nothing, so an empty resource is inserted.
                         // Closing the buffered stream flushes the bytecode into jscriptBytes.
                         if(content.length() > 0) {
-                            (new net.rim.ecmascript.compiler.Compiler(content, language, System.err, this.compilerFlags)).compile().serialize(jsc);
+                            (new net.rim.ecmascript.compiler.Compiler(content, language, System.err, this.jsRevision)).compile().serialize(jsc);
                             jsc.close();
                         }
 
@@ -856,7 +857,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
         case 100:
             // These tags are kept only for protocol version 16009 or later, both here and in
             // processTag.
-            if(this.protocolVersion >= 16009) {
+            if(this.version >= 16009) {
                 this.currentTag.markStale();
             }
             break;
@@ -880,7 +881,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
 
         // Close the converted style element
         if(forceText) {
-            this.processTag(HtmlCodes.tagName(code).toCharArray());
+            this.processTag(MarkupCodes.tagName(code).toCharArray());
         }
     }
 
@@ -1080,7 +1081,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
     // State tracker for cull-parser non-client-contextual filtering
     public void processTag(char[] text) {
         // Codes are masked to 0 to 255, and codes below 5 are ignored.
-        int code = HtmlCodes.tagCode(text) & 0xFF;
+        int code = MarkupCodes.tagCode(text) & 0xFF;
 
         if(code < 5) {
             return;
@@ -1198,7 +1199,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
             break;
 
         case 81:
-            if(this.cssEnabled) {
+            if(this.cssAccepted) {
                 write = true;
             }
             break;
@@ -1216,7 +1217,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
 
         case 99:
         case 100:
-            if(this.protocolVersion >= 16009) {
+            if(this.version >= 16009) {
                 write = true;
             }
             break;
@@ -1322,7 +1323,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
         if(utf1.length > 0) {
             // Empty text writes nothing. Otherwise a marker byte 2 is written, followed by the
             // compressed index that charsIndex returns for the text with its encoding flag.
-            int index = this.charsIndex(utf1, HtmlCodes.encodingFlag(direction));
+            int index = this.charsIndex(utf1, MarkupCodes.encodingFor(direction));
 
             this.output.writeByte(2);
 
@@ -1416,7 +1417,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
 
         if(!this.noCache) {
             SessionIdResolver id = SessionIdResolver.resolve(this.deviceKey, this.bsmId);
-            CacheEntry skip = null;
+            CachedResource skip = null;
             if(id != null) {
                 skip = id.lookup(link);
             }
@@ -1478,9 +1479,9 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
             String cmimeType = "text/css";
             String[] importUrls = null;
             RimPublicProperties rpp = RimPublicProperties.getInstance();
-            if(this.binaryCss && rpp.getBooleanProperty("application.handler.html.css.UseBinary", true)) {
+            if(this.vndCssAccepted && rpp.getBooleanProperty("application.handler.html.css.UseBinary", true)) {
                 // Insert external, binary form
-                CssTransformer xform = new BinaryCssTransformer(this.defaultMedia, this.acceptLines, this.fetcher);
+                CssTransformer xform = new BinaryCssTransformer(this.cssMediaMatch, this.mediaTypes, this.fetcher);
                 newCss = xform.transformBinary(css.getBytes(), link);
                 if(newCss != null) {
                     cmimeType = xform.getContentType();
@@ -1489,7 +1490,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
             }
             else if(rpp.getBooleanProperty("application.handler.html.css.UsePrettyPrinter", true)) {
                 // Insert external, textual form
-                CssTransformer xform = new TextCssTransformer(this.defaultMedia, false, this.acceptLines, this.fetcher);
+                CssTransformer xform = new TextCssTransformer(this.cssMediaMatch, false, this.mediaTypes, this.fetcher);
                 String newCssString = xform.transformText(css, link);
                 if(newCssString != null) {
                     css = newCssString;
@@ -1553,7 +1554,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
 
                 // Each comma-separated entry is reduced to its first word. For example, "screen
                 // and (color)" gives "screen", and " print;x" gives "print". The entry "all"
-                // always matches. Other entries must equal, ignoring case, one of the acceptLines.
+                // always matches. Other entries must equal, ignoring case, one of the mediaTypes.
                 String[] mediaSplit = media.split(",");
 
                 for(int i = 0; i < mediaSplit.length && !apply; i++) {
@@ -1575,8 +1576,8 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
                     }
 
                     // Match against the supported media
-                    for(int j = 0; j < this.acceptLines.length; j++) {
-                        if(filter.equalsIgnoreCase(this.acceptLines[j])) {
+                    for(int j = 0; j < this.mediaTypes.length; j++) {
+                        if(filter.equalsIgnoreCase(this.mediaTypes[j])) {
                             apply = true;
                             break;
                         }
@@ -1585,7 +1586,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
             }
             else {
                 // Attribute was not specified. Use default filter
-                apply = this.defaultMedia;
+                apply = this.cssMediaMatch;
             }
         }
 

@@ -55,6 +55,7 @@ public abstract class HtmlRewriter implements MarkupListener {
     private long flags;
     public boolean enabled;
     public String baseUrl;
+    public String encoding;
     public int version;
     private AcceptLineProvider acceptLines;
     public boolean vndCssAccepted;
@@ -236,7 +237,7 @@ public abstract class HtmlRewriter implements MarkupListener {
         this.deviceKey = (String) httpHeaders
                 .get("x-rim-deviceid");
         this.bsmId = (String) httpHeaders.get("x-rim-bsm-id");
-        SessionIdResolver sir = SessionIdResolver.lookup(this.deviceKey,
+        SessionIdResolver sir = SessionIdResolver.resolve(this.deviceKey,
                 this.bsmId);
         // Without a session, macKey stays null and initMac is given null.
         if (sir != null) {
@@ -272,10 +273,10 @@ public abstract class HtmlRewriter implements MarkupListener {
         if (!noCache) {
             if (this.imageResolver != null && encodedUrl != null) {
                 String resolvedUrl = this.imageResolver.resolve(encodedUrl);
-                SessionIdResolver sir = SessionIdResolver.lookup(this.deviceKey,
+                SessionIdResolver sir = SessionIdResolver.resolve(this.deviceKey,
                         this.bsmId);
                 if (sir != null) {
-                    sessionImage = sir.findImage(resolvedUrl);
+                    sessionImage = sir.lookup(resolvedUrl);
                 }
             }
         }
@@ -311,7 +312,7 @@ public abstract class HtmlRewriter implements MarkupListener {
             this.imagePositions[imageNum] = output.getPosition();
             // In insert mode no placeholder is written here, so the recorded length is 0 and the
             // record is inserted later in transcode.
-            if (!this.output.isInsertMode()) {
+            if (!this.output.isDetached()) {
                 this.output.insertRecord(this.imagePositions[imageNum],
                         this.imageResolver.resolve(encodedUrl), imageNum);
             }
@@ -357,7 +358,7 @@ public abstract class HtmlRewriter implements MarkupListener {
      */
     private void writeImageCount() {
         if (!this.countWritten) {
-            if (this.output.isClosed()) {
+            if (this.output.isFinished()) {
                 return;
             } else {
                 this.output.patchCompressedInt(this.countOffset, this.output
@@ -384,7 +385,7 @@ public abstract class HtmlRewriter implements MarkupListener {
             return;
         }
         if (this.acceptLines != null) {
-            acceptLines.prepare();
+            acceptLines.sendResponseHeaders();
         }
         // With no inline images allowed, the page is finished at once and every image is appended
         // after it.
@@ -437,7 +438,7 @@ public abstract class HtmlRewriter implements MarkupListener {
                                 updatedImages++;
                             }
 
-                            if (this.output.isInsertMode()) {
+                            if (this.output.isDetached()) {
                                 // Clients from 16003 get the record form that carries the image
                                 // number.
                                 if (version >= 16003) {
@@ -456,7 +457,7 @@ public abstract class HtmlRewriter implements MarkupListener {
                                                                     .getLocation()),
                                                     result, this.mac);
                                 }
-                            } else if (!this.output.isClosed()
+                            } else if (!this.output.isFinished()
                                     && inlineImages > 0) {
                                 imageLengths[imageNum] = this.output
                                         .replaceImage(imageStart,

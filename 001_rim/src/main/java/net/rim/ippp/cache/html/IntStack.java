@@ -6,10 +6,10 @@ package net.rim.ippp.cache.html;
  */
 public final class IntStack {
 
-    private net.rim.ippp.proxy.core.protocol.http.content.transcoder.cache.html.binary.intcollections.IntStack values;
+    private net.rim.ippp.intcollections.IntStack values;
     
     public IntStack() {
-        values = new net.rim.ippp.proxy.core.protocol.http.content.transcoder.cache.html.binary.intcollections.IntStack();
+        values = new net.rim.ippp.intcollections.IntStack();
     }
     
     public int peek() {

@@ -15,7 +15,7 @@ import net.rim.application.ipproxyservice.RimPublicProperties;
 import net.rim.compress.YKEncodeOption;
 import net.rim.compress.YKOutputStream;
 import net.rim.compress.YKStatistics;
-import net.rim.ippp.cache.session.SessionIdResolver;
+import net.rim.ippp.proxy.core.protocol.service.common.util.session.images.SessionIdResolver;
 import net.rim.ippp.cache.html.ExceptionFormatter;
 import net.rim.ippp.cache.html.LoggingOutputStream;
 import net.rim.ippp.cache.html.StreamingAbortException;
