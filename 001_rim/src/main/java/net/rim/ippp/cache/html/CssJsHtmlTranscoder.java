@@ -957,7 +957,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
                 // Insert an implied row
                 HtmlRewriter.Tag open = new HtmlRewriter.Tag();
                 open.setName("tr".toCharArray());
-                open.write(true);
+                this.textBuffer.insertRecord(open.getCode(), null, open.write(true));
                 states.push(open.getCode());
             }
             else if(trapped != 92) {
