@@ -22,13 +22,15 @@ public class UcsTranscoderLogger extends TranscoderLogger {
   /**
    * Logs a message under the UCS transcoder name
    * 
+   * @param level
+   *          The log level
    * @param infoDesc
    *          Information description
    */
-  public static void log(final String infoDesc) {
+  public static void log(final int level, final String infoDesc) {
     // Delegates to the base logger with the fixed transcoder name so that callers need not pass
     // it.
-    log(transcoderName, infoDesc);
+    log(level, transcoderName, infoDesc);
   }
 
   /**
@@ -44,10 +46,12 @@ public class UcsTranscoderLogger extends TranscoderLogger {
   /**
    * Logs the stack trace of a throwable under the UCS transcoder name
    * 
+   * @param level
+   *          The log level
    * @param t
    *          The Throwable containing stack trace
    */
-  public static void logStackTraceOfThrowable(final Throwable t) {
-    logStackTraceOfThrowable(transcoderName, t);
+  public static void logStackTraceOfThrowable(final int level, final Throwable t) {
+    logStackTraceOfThrowable(level, transcoderName, t);
   }
 }
