@@ -314,6 +314,7 @@ public abstract class SlipStreamTranscoder extends HttpContentTranscoder impleme
             // Stream to the device only if the gateway supports it and streaming is enabled
             OutputStream deviceOS = response.getDeviceOutputStream();
             boolean verbose = false;
+            LoggingOutputStream loggingOS = null;
 
             byte[] newContent;
             // Streaming needs a new enough gateway, a device stream, and the streaming property
@@ -328,7 +329,7 @@ public abstract class SlipStreamTranscoder extends HttpContentTranscoder impleme
                 if (RimPublicProperties.getInstance().getBooleanProperty("application.handler.http.logging.verbose", false)){
                     // This is wrapped first so it sits next to the device stream. It records the
                     // bytes as they leave, after the response and compression layers added below.
-                    deviceOS = new LoggingOutputStream(deviceOS);
+                    deviceOS = loggingOS = new LoggingOutputStream(deviceOS);
                     verbose = true;
                 }
 
@@ -425,8 +426,8 @@ public abstract class SlipStreamTranscoder extends HttpContentTranscoder impleme
                 
                 // If verbose logging is enabled, keep the logged content as the response content
                 if (verbose) {
-                    if (deviceOS instanceof LoggingOutputStream) {
-                        newContent = ((LoggingOutputStream)deviceOS).getLoggedBytes();
+                    if (loggingOS != null) {
+                        newContent = loggingOS.getLoggedBytes();
                     	response.setContent(newContent);
                         setHeader("Content-Length", Integer.toString(newContent.length), response, false);
                     }
