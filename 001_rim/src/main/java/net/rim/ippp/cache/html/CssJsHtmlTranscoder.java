@@ -813,6 +813,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
 
                         this.output.insertResponse(this.output.getPosition(), scriptUrl, "application/vnd.rim.jscriptc", newScript, localHeaders, externalScript ? this.mac : null, httpStatus, true);
 
+                        this.currentTag.removeAttribute(181);
                         this.currentTag.setAttrName("src");
                         this.currentTag.addAttribute(scriptUrl, false);
 
