@@ -111,7 +111,7 @@ public class ScriptTest {
         assertTrue(out, out.matches("images=0\\|<2 InternedData0" + type + "200 [1-9]\\d*B mac0>"
             + "script\\[181=InternedData0\\]\\{\\}<2 " + ext + type + "200 [1-9]\\d*B mac20>"
             + "script\\[181=" + ext + "\\]\\{\\}<2 " + old + type + "304 0B mac20>"
-            + "script\\[181=n.js[^\\]]*\\]\\{\\}script\\{\\}(?s).*SENT JS 1, UPDATED JS 1,.*"));
+            + "script\\[181=" + old + "\\]\\{\\}script\\{\\}(?s).*SENT JS 1, UPDATED JS 1,.*"));
         System.setProperty(USE_COMPILER, "false");
         assertTrue(run("16.1", jsc, "ISO-8859-1", "<script>var x=1</script>")
             .startsWith("images=0|script{\"var x = 1; \"}"));
