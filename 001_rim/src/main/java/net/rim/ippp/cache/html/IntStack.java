@@ -20,8 +20,11 @@ public final class IntStack {
         }
     }
     
+    /**
+     * Removes the top value, so that the next peek sees the one below it.
+     */
     public void clear() {
-        this.values.clear(); 
+        this.values.pop();
     }
     
     public void push(final int value) {

@@ -263,7 +263,7 @@ final public class MarkupBinaryWriter extends DataBuffer {
 
         try {
             if (encoding.equals("ISO8859_1")) {
-                bytes = s.getBytes();
+                bytes = s.getBytes("ISO8859_1");
             } else {
                 bytes = s.getBytes(encoding);
             }
@@ -819,7 +819,7 @@ final public class MarkupBinaryWriter extends DataBuffer {
         int recordOffset = offset + 2 + getCompressedIntSize(innerSize);
         recordPatch(recordOffset + ((Integer) entry[1]).intValue(), recordOffset
             + ((Integer) entry[2]).intValue(), getLength() - endPosition);
-        setPosition(originalPosition + totalSize);
+        setPosition(originalPosition + totalSize - sizeInBytes);
 
         // return the difference in size
         return totalSize - sizeInBytes;
@@ -881,7 +881,7 @@ final public class MarkupBinaryWriter extends DataBuffer {
     /**
      * Writes pending plane buffers at the current position, lowest plane number first; unless
      * sendAll is set, only the first non-empty one is written. Written buffers are dropped, and
-     * the written range is marked passthrough and flushed at once.
+     * the written range is marked passthrough and, when a stream is set, flushed at once.
      */
     public void flushBitPlanes(final boolean sendAll) throws IOException {
 
@@ -909,7 +909,9 @@ final public class MarkupBinaryWriter extends DataBuffer {
             final int recordOffset = size;
             // The shift is 0 because nothing lies after the appended range.
             recordPatch(recordOffset, getLength(), recordOffset - size);
-            flushToStream(); // squirt out immediately
+            if (outputStream != null) {
+                flushToStream(); // squirt out immediately
+            }
         }
     }
 

@@ -77,17 +77,17 @@ public class EngineTest {
     @Test
     public void nestingAndImpliedCloses() throws Exception {
         // an end tag closes what opened inside it, a block closes an open p, cells get an implied row
-        assertEquals("images=0|body{p{\"a\"}div{\"b\"span{\"c\"}}\"d\"table{tr{td{\"e\"}td{\"f\"}}}}",
-            html("16.7", "<body><p>a<div>b<span>c</div>d<table><td>e<td>f</table></body>"));
+        assertEquals("images=0|body{p{\"a\"}div{\"b\"span{\"c\"}}\"d\"table{tr{td{\"e\"}td{\"f\"}}tr{th{\"g\"}}}}",
+            html("16.7", "<body><p>a<div>b<span>c</div>d<table><td>e<td>f<tr><th>g</table></body>"));
         // unknown tags and comments are dropped, empty elements have no children
         assertEquals("images=0|p{\"x\"br\"y\"}", html("16.7", "<p><blink>x<!-- c --></blink><br>y</p>"));
     }
 
     @Test
     public void attributesAndPackedValues() throws Exception {
-        final String page = "<body bgcolor=red text=\"#0f0\" width=300><a href=x foo=bar nohref>l</a></body>";
-        assertEquals("images=0|body[91=#ff0000,188=#ff00,198=#12c]{a[125=x,foo=bar,143]{\"l\"}}", html("16.8", page));
-        assertEquals("images=0|body[91=red,188=#0f0,198=300]{a[125=x,foo=bar,143]{\"l\"}}", html("16.7", page));
+        final String page = "<body bgcolor=red text=\"#0f0\" width=300><a href=x foo=bar nohref title=\u00e4>l</a></body>";
+        assertEquals("images=0|body[91=#ff0000,188=#ff00,198=#12c]{a[125=x,foo=bar,143,189=\u00e4]{\"l\"}}", html("16.8", page));
+        assertEquals("images=0|body[91=red,188=#0f0,198=300]{a[125=x,foo=bar,143,189=\u00e4]{\"l\"}}", html("16.7", page));
     }
 
     @Test
