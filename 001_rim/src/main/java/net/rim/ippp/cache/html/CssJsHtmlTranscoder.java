@@ -870,7 +870,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
         // Write the start tag unless it was dropped
         if(!this.currentTag.isFresh() && code != 4) {
             int start = this.currentTag.write(false);
-            if(hasBody) {
+            if(hasBody || forceText) {
                 this.textBuffer.insertRecord(code, null, start);
             }
         }

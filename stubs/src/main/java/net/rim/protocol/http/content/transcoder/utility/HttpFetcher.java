@@ -24,8 +24,8 @@ import org.apache.commons.httpclient.params.HttpMethodParams;
 public class HttpFetcher {
     private static final int TIMEOUT = 5000;
 
-    // URL -> {ETag, Last-Modified} of its last 200 response, shared by all fetchers
-    private static final Hashtable VALIDATORS = new Hashtable();
+    // URL -> {ETag, Last-Modified} of its last 200 response to this fetcher (one page)
+    private final Hashtable validators = new Hashtable();
 
     private URL baseUrl;
 
@@ -65,7 +65,7 @@ public class HttpFetcher {
             get.setFollowRedirects(true);
             get.getParams().setSoTimeout(TIMEOUT);
             get.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler(0, false));
-            String[] seen = (String[]) VALIDATORS.get(url);
+            String[] seen = (String[]) this.validators.get(url);
             if (check && seen != null) {
                 if (seen[0] != null) {
                     get.setRequestHeader("If-None-Match", seen[0]);
@@ -111,9 +111,9 @@ public class HttpFetcher {
                 Header etag = get.getResponseHeader("ETag");
                 Header modified = get.getResponseHeader("Last-Modified");
                 if (etag == null && modified == null) {
-                    VALIDATORS.remove(url);
+                    this.validators.remove(url);
                 } else {
-                    VALIDATORS.put(url, new String[] {etag == null ? null : etag.getValue(),
+                    this.validators.put(url, new String[] {etag == null ? null : etag.getValue(),
                             modified == null ? null : modified.getValue()});
                 }
             }
