@@ -5,8 +5,6 @@ package net.rim.protocol.http.content.transcoder.logging;
  * Log levels of the host: lower is more severe.
  */
 public class TranscoderLogConstants {
-    public static final int ERROR = 1;
-    public static final int WARNING = 2;
     public static final int INFO = 3;
     public static final int DEBUG = 4;
 }
