@@ -1411,7 +1411,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
         Object[] info;
         boolean check = true;
 
-        // Max style inline depth
+        // At most 100 stylesheet loads per page, nested or not, so import cycles end too
         if((++this.depth) > 100) {
             return;
         }

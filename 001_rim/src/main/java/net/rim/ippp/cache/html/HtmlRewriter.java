@@ -532,12 +532,12 @@ public abstract class HtmlRewriter implements MarkupListener {
     }
 
     /**
-     * Gives one decimal digit from hundreds of bytes: 1536 gives k = 1, de = 512 / 100 = 5, so
-     * "1.5K".
+     * Gives one decimal digit from tenths of a kilobyte: 1536 gives k = 1, de = 512 * 10 / 1024 = 5,
+     * so "1.5K".
      */
     private static String formatSize(int length) {
         int k = length / 1024;
-        int de = (length - (k * 1024)) / 100;
+        int de = (length - (k * 1024)) * 10 / 1024;
         String finalK = Integer.toString(k) + '.' + Integer.toString(de) + 'K';
         return finalK;
     }
@@ -930,7 +930,7 @@ public abstract class HtmlRewriter implements MarkupListener {
             if (this.name != null) {
                 HtmlRewriter.this.output.writeByte(4);
                 Object ref = HtmlRewriter.getStringTable(HtmlRewriter.this)
-                        .get(this.name);
+                        .get(new CharArrayKey(this.name));
                 HtmlRewriter.this.output.writeCompressedInt(((Integer) ref)
                         .intValue());
             } else {

@@ -579,7 +579,7 @@ final public class MarkupBinaryWriter extends DataBuffer {
 
     /**
      * Like insertImage, but gzips the record body when that pays off. Compressed and fromCache
-     * records are not registered as passthrough.
+     * records are not registered as passthrough; the ranges after them still move.
      */
     public int insertResponse(final int offset, final String url,
         final String mimeType, final byte[] data, final HeaderGroup headers,
@@ -656,6 +656,9 @@ final public class MarkupBinaryWriter extends DataBuffer {
                         - endPosition);
             }
         }
+        if (compressed || fromCache) {
+            shiftPassthrough(offset, totalSize);
+        }
 
         setPosition(originalPosition + totalSize);
 
@@ -665,12 +668,14 @@ final public class MarkupBinaryWriter extends DataBuffer {
 
     /**
      * Inserts a type 5 record holding the size of the rest, then muletag, then the url bytes
-     * length-prefixed. contentOffset is the size of that rest.
+     * length-prefixed. contentOffset is the size of that rest. The caller's position moves with
+     * the shifted bytes, as in insertImage.
      */
     public int insertRecord(final int offset, final String url,
         final int muletag) {
         int type = 5;
         final int endPosition = getLength();
+        final int originalPosition = getPosition();
         final byte[] tagBytes = url.getBytes();
 
         final int contentOffset =
@@ -691,6 +696,8 @@ final public class MarkupBinaryWriter extends DataBuffer {
         writeCompressedInt(contentOffset);
         writeCompressedInt(muletag);
         writeByteArray(tagBytes);
+        shiftPassthrough(offset, totalSize);
+        setPosition(originalPosition + totalSize);
         // return the size of the inserted record
         return totalSize;
     }
@@ -776,6 +783,20 @@ final public class MarkupBinaryWriter extends DataBuffer {
 
         // keep thing sorted
         Arrays.sort(passthroughOffsets);
+    }
+
+    /**
+     * Moves the passthrough offsets at or after offset by size, for bytes inserted there that are
+     * not passed through themselves.
+     */
+    private void shiftPassthrough(final int offset, final int size) {
+        if (passthroughOffsets != null) {
+            for (int i = 0; i < passthroughOffsets.length; i++) {
+                if (passthroughOffsets[i] >= offset) {
+                    passthroughOffsets[i] += size;
+                }
+            }
+        }
     }
 
     /**

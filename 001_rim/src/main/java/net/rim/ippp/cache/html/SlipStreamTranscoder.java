@@ -294,13 +294,13 @@ public abstract class SlipStreamTranscoder extends HttpContentTranscoder impleme
             }
     
             // Tell the device when no BSM session is available
-            HttpHeader deviceIdHeader = deviceRequest.getHeader("x-rim-deviceid");
+            HttpHeader deviceIdHeader = deviceRequest != null ? deviceRequest.getHeader("x-rim-deviceid") : null;
             String deviceIdValue = null;
             if( deviceIdHeader != null ) {
                 deviceIdValue = deviceIdHeader.getValue();    
             }
 
-            HttpHeader bsmIdHeader = deviceRequest.getHeader("x-rim-bsm-id");
+            HttpHeader bsmIdHeader = deviceRequest != null ? deviceRequest.getHeader("x-rim-bsm-id") : null;
             String bsmIdValue = null;
             if( bsmIdHeader != null ) {
                 bsmIdValue = bsmIdHeader.getValue();

@@ -20,9 +20,11 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Test;
 
+import net.rim.compress.YKOutputStream;
 import net.rim.ippp.core.gateway.service.session.ServiceSession;
 import net.rim.ippp.proxy.core.protocol.service.common.util.session.images.CachedResource;
 import net.rim.ippp.proxy.core.protocol.service.common.util.session.images.SessionIdResolver;
+import net.rim.protocol.http.content.transcoder.utility.ImageResult;
 
 /**
  * Images of transcoded pages: queued while parsing, fetched from 127.0.0.1 and written in place,
@@ -227,6 +229,21 @@ public class ImageTest {
             "<6 #0 200 17B mac0><8 run 1 plane 0><8 run 1 plane 1><8 run 1 plane 2><8 run 1 plane 3>"));
         assertTrue(streamed(b, page, headers("16.7")).endsWith("}<6 #0 200 67B mac0>"));
         assertTrue(detached(b, page, headers("16.10")).endsWith("<8 run 1 plane 3>"));
+    }
+
+    @Test
+    public void recordsInsertedBeforeAnImageKeepItPassthrough() throws IOException {
+        final ByteArrayOutputStream to = new ByteArrayOutputStream();
+        final MarkupBinaryWriter writer = new MarkupBinaryWriter(headers("16.7"), new YKOutputStream(to));
+        writer.writeByte(9);
+        writer.appendImage(0, "a.gif", new ImageResult("a.gif", 200, "image/gif", GIF, null, null), null);
+        writer.insertRecord(1, "http://127.0.0.1/b.gif", 1);
+        assertEquals(writer.getLength(), writer.getPosition());
+        writer.insertResponse(1, "c.css", "text/css", new byte[2], null, null, 200, true);
+        writer.finish();
+        // The image bytes go out as the one raw segment
+        final String yk = new String(to.toByteArray(), StandardCharsets.ISO_8859_1);
+        assertTrue(yk.contains("\u0001\u0000\u0000\u0000\u0008GIF89a-a"));
     }
 
     @Test

@@ -64,6 +64,8 @@ public class SlipStreamTranscoderTest {
         assertEquals("application/vnd.rim.html", response.getHeader("Content-Type").getValue());
         assertEquals(Integer.toString(response.getContent().length), response.getHeader("Content-Length").getValue());
         assertEquals("images=0|p{\"Hi \"b{\"you\"}}", Markup.dump(response.getContent(), true));
+        // with no device request as well
+        assertEquals("images=0|p{\"Hi \"b{\"you\"}}", Markup.dump(serve(null, PAGE, "text/html", null).getContent(), true));
 
         // a body the engine cannot take stays as it was
         final HttpResponse bad = serve(device("x-rim-gw-properties", "16.2"), PAGE, "text/html; charset=bogus", null);

@@ -100,6 +100,9 @@ public final class Transcoder extends SlipStreamTranscoder {
 			}
 			
 			iterations = Integer.parseInt(args[2]);
+			if (iterations < 1) {
+				throw new IllegalArgumentException("ITERATIONS must be at least 1");
+			}
 			
 			String rdf2 = "http://www.device-profiles.example/go/mobile/profiles/uaprof/6710/4.0.0.rdf";
 			
