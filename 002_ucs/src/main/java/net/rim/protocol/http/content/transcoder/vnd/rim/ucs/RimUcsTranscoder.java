@@ -306,7 +306,7 @@ public class RimUcsTranscoder extends RIMHttpContentTranscoder
       ucsEx = new UcsConverter(cmd);
       // This early check applies only to an explicit RENDER command.
       if ("RENDER".equals(cmd)
-          && deviceVersion >= renderMinVersion) {
+          && deviceVersion >= renderMinVersion && contentType != null) {
         if (contentType.equals("application/pdf") || contentType.contains("powerpoint")) {
           renderMode = true;
         }
