@@ -34,14 +34,14 @@ import org.apache.commons.httpclient.HeaderGroup;
 final public class CssJsHtmlTranscoder extends HtmlRewriter {
 
     // Entry points
-    public CssJsHtmlTranscoder(MarkupBinaryWriter leader, ImageResolver reader, HttpFetcher fetcher, Hashtable cache, boolean trusted,
-            String bsmId, AcceptLineProvider acceptLineProvider, int protocolVersion, int charEncoding, boolean firmwareV45) {
-        super(leader, reader, fetcher, cache, trusted, bsmId, acceptLineProvider, protocolVersion, charEncoding, firmwareV45);
+    public CssJsHtmlTranscoder(MarkupBinaryWriter output, ImageResolver imageResolver, HttpFetcher fetcher, Hashtable httpHeaders, boolean enabled,
+            String baseUrl, AcceptLineProvider acceptLines, int version, int countOffset, boolean trusted) {
+        super(output, imageResolver, fetcher, httpHeaders, enabled, baseUrl, acceptLines, version, countOffset, trusted);
 
         this.textState = new TextRun();
-        // The default style is carried over from the cache only when CSS is enabled.
+        // The default style is carried over from the headers only when CSS is enabled.
         if(cssAccepted) {
-            this.defaultStyle = (String) cache.get("default-style");
+            this.defaultStyle = (String) httpHeaders.get("default-style");
         }
 
         this.formattingStack = new Stack();
@@ -107,15 +107,15 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
     }
 
     private char[] pendingSpace;
-    private int depth;
+    private int stylesheetLoads;
     private int internedCount;
 
     public void handleTag(ContentScanner scanner, Reader in, boolean hasBody) throws CharsetMismatchException, IOException {
         boolean forceText = false;
         int code = this.currentTag.getCode();
         this.currentTag.markFresh();
-        String xformedTagName = null;
-        boolean changedText = false;
+        String replacementText = null;
+        boolean replacementWide = false;
 
         // Cancel pending spaces
         if(isBlockTag(code)) {
@@ -357,7 +357,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
             // the closing processTag call refer to the same element. The fetched CSS is then
             // written as its text.
             code = 81;
-            xformedTagName = css;
+            replacementText = css;
             forceText = true;
             break;
 
@@ -521,7 +521,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
 
             // Store these until after the current tag is written
             // to maintain tree structure.
-            xformedTagName = css;
+            replacementText = css;
             break;
 
         case 87:
@@ -556,8 +556,8 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
             state.normalize();
 
             // Store for the current tag to maintain tree structure.
-            xformedTagName = new String(state.toChars());
-            changedText = state.hasWideChars();
+            replacementText = new String(state.toChars());
+            replacementWide = state.hasWideChars();
             break;
 
         case 91:
@@ -583,8 +583,8 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
             state.normalize();
 
             // Store for the current tag to maintain tree structure.
-            xformedTagName = new String(state.toChars());
-            changedText = state.hasWideChars();
+            replacementText = new String(state.toChars());
+            replacementWide = state.hasWideChars();
             break;
 
         case 63:
@@ -845,11 +845,11 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
                     dest.close();
                     jsc.close();
 
-                    xformedTagName = new String(jscriptBytes.toByteArray());
+                    replacementText = new String(jscriptBytes.toByteArray());
                 }
                 else {
                     // Leave text as is
-                    xformedTagName = content;
+                    replacementText = content;
                 }
             }
             break;
@@ -876,8 +876,8 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
         }
 
         // Replacement text is written after the start tag so that it lands inside the element.
-        if(xformedTagName != null) {
-            this.writeText(xformedTagName.toCharArray(), changedText);
+        if(replacementText != null) {
+            this.writeText(replacementText.toCharArray(), replacementWide);
         }
 
         // Close the converted style element
@@ -911,7 +911,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
             trapped = states.peek();
             while(trapped != -1) {
                 this.markTag(trapped);
-                states.clear();
+                states.pop();
 
                 trapped = states.peek();
             }
@@ -924,7 +924,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
             // list as it is.
             if(trapped != -1 && trapped == code) {
                 this.markTag(trapped);
-                states.clear();
+                states.pop();
             }
             break;
         }
@@ -963,7 +963,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
             }
             else if(trapped != 92) {
                 this.markTag(trapped);
-                states.clear();
+                states.pop();
             }
             // Add new entry
             states.push(code);
@@ -981,7 +981,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
             trapped = states.peek();
             while(trapped != -1) {
                 this.markTag(trapped);
-                states.clear();
+                states.pop();
 
                 trapped = states.peek();
             }
@@ -1007,10 +1007,10 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
             // Close any previous unclosed element of this level
             if(!this.formattingStack.isEmpty()) {
                 top = (IntCell) this.formattingStack.peek();
-                int elemCode = top.getIndex();
+                int elemCode = top.getElement();
                 if(elemCode != -1) {
                     this.markTag(elemCode);
-                    top.setIndex(-1);
+                    top.setElement(-1);
                 }
 
                 // Code 66 closes the current element and then opens a new level. The other codes
@@ -1021,7 +1021,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
                 }
                 else {
                     // Store current element
-                    top.setIndex(code);
+                    top.setElement(code);
                 }
             }
             break;
@@ -1053,7 +1053,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
                 top = (IntCell) this.formattingStack.peek();
                 // The current level's element is cleared without marking, because its own end tag
                 // marks it.
-                top.setIndex(-1);
+                top.setElement(-1);
             }
             break;
 
@@ -1069,10 +1069,10 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
                 // Any element still held by the popped level is marked valid before the level is
                 // discarded.
                 top = (IntCell) this.formattingStack.pop();
-                elemCode = top.getIndex();
+                elemCode = top.getElement();
                 if(elemCode != -1) {
                     this.markTag(elemCode);
-                    top.setIndex(-1);
+                    top.setElement(-1);
                 }
             }
             break;
@@ -1292,7 +1292,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
                     // Peek at valid entry to decide if it should be popped
                     int trapped = states.peek();
                     if(trapped != -1 && trapped == index) {
-                        states.clear();
+                        states.pop();
                     }
                 }
             }
@@ -1310,21 +1310,21 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
     // Transcode stream of characters into stream of bytes
     private final TextRun textState;
 
-    private void writeText(char[] text, boolean inverted) {
+    private void writeText(char[] text, boolean wide) {
         // Normalize the text
         this.textState.clear();
-        this.textState.append(text, inverted);
+        this.textState.append(text, wide);
         // The wide-character flag is taken before normalizing, so the flag reflects the text as
         // passed in.
-        boolean direction = this.textState.hasWideChars();
+        boolean hasWideChars = this.textState.hasWideChars();
         this.textState.normalize();
-        char[] utf1 = this.textState.toChars();
+        char[] chars = this.textState.toChars();
 
         // Write the text string
-        if(utf1.length > 0) {
+        if(chars.length > 0) {
             // Empty text writes nothing. Otherwise a marker byte 2 is written, followed by the
             // compressed index that charsIndex returns for the text with its encoding flag.
-            int index = this.charsIndex(utf1, MarkupCodes.encodingFor(direction));
+            int index = this.charsIndex(chars, MarkupCodes.encodingFor(hasWideChars));
 
             this.output.writeByte(2);
 
@@ -1412,7 +1412,7 @@ final public class CssJsHtmlTranscoder extends HtmlRewriter {
         boolean check = true;
 
         // At most 100 stylesheet loads per page, nested or not, so import cycles end too
-        if((++this.depth) > 100) {
+        if((++this.stylesheetLoads) > 100) {
             return;
         }
 

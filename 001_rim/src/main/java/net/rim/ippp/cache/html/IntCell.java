@@ -1,27 +1,27 @@
 package net.rim.ippp.cache.html;
 
 /**
- * Holds a fixed value and an index that is -1 until setIndex is called.
+ * Holds a fixed value and an element code that is -1 until setElement is called.
  */
 public final class IntCell {
     private int value;
-    private int index;
+    private int element;
     
     public IntCell(final int value) {
         this.value = value;
-        this.index = -1;
+        this.element = -1;
     }
     
     public int getValue() {
         return this.value; 
     }
     
-    public int getIndex() {
-        return this.index; 
+    public int getElement() {
+        return this.element; 
     }
     
-    public void setIndex(final int index) {
-        this.index = index;
+    public void setElement(final int element) {
+        this.element = element;
     }
     
 }

@@ -23,7 +23,7 @@ public final class IntStack {
     /**
      * Removes the top value, so that the next peek sees the one below it.
      */
-    public void clear() {
+    public void pop() {
         this.values.pop();
     }
     
