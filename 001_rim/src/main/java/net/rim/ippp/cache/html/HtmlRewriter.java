@@ -207,16 +207,16 @@ public abstract class HtmlRewriter implements MarkupListener {
                 // N-M-P, with both separators being '-'.
                 int verNStart = jsVersionIndex + 31;
                 int dash = this.accept.indexOf('-', verNStart);
-                int dot = this.accept.indexOf('-', dash + 1);
-                int comma = this.accept.indexOf(',', dot + 1);
+                int secondDash = this.accept.indexOf('-', dash + 1);
+                int comma = this.accept.indexOf(',', secondDash + 1);
                 if (comma < 0) {
                 	comma = this.accept.length();
                 }
                 // If either dash is missing, indexOf gives -1 and substring throws
                 // StringIndexOutOfBoundsException.
                 String versionN = this.accept.substring(verNStart, dash).trim();
-                String versionM = this.accept.substring(dash + 1, dot).trim();
-                String versionP = this.accept.substring(dot + 1, comma).trim();
+                String versionM = this.accept.substring(dash + 1, secondDash).trim();
+                String versionP = this.accept.substring(secondDash + 1, comma).trim();
                 // For example, "v=4-2-1" gives jsVersion 4 * 1000 + 2 = 4002 and jsRevision 1.
                 this.jsVersion = Integer.parseInt(versionN) * 1000
                         + Integer.parseInt(versionM);
@@ -303,7 +303,6 @@ public abstract class HtmlRewriter implements MarkupListener {
             // Both arrays grow by one, so index imageNum stays aligned with imageUrls.
             int[] newPositions = new int[imageNum + 1];
             int[] newLengths = new int[imageNum + 1];
-            boolean[] states = new boolean[imageNum + 1];
             System.arraycopy(imagePositions, 0, newPositions, 0, imageNum);
             System.arraycopy(imageLengths, 0, newLengths, 0, imageNum);
             imagePositions = newPositions;
@@ -538,8 +537,7 @@ public abstract class HtmlRewriter implements MarkupListener {
     private static String formatSize(int length) {
         int k = length / 1024;
         int de = (length - (k * 1024)) * 10 / 1024;
-        String finalK = Integer.toString(k) + '.' + Integer.toString(de) + 'K';
-        return finalK;
+        return Integer.toString(k) + '.' + Integer.toString(de) + 'K';
     }
     
     /**
@@ -680,10 +678,6 @@ public abstract class HtmlRewriter implements MarkupListener {
         }
     }
 
-    public static Hashtable getStringTable(HtmlRewriter htmlRewriter) {
-        return htmlRewriter.stringTable;
-    }
-
     /**
      * Represents a markup tag.
      */
@@ -779,7 +773,7 @@ public abstract class HtmlRewriter implements MarkupListener {
          * 
          * @return the pending attribute name, or <code>null</code>
          */
-        public String getName() {
+        public String getAttrName() {
             return this.attrName;
         }
 
@@ -841,9 +835,9 @@ public abstract class HtmlRewriter implements MarkupListener {
                         || (code == 17 && (attrCode == 134
                                 || attrCode == 188
                                 || attrCode == 196 || attrCode == 86))) {
-                    int spaceCode = MarkupCodes.parseLength(val, -1);
-                    if (spaceCode != -1) {
-                        attribute.numericValue = spaceCode;
+                    int lengthCode = MarkupCodes.parseLength(val, -1);
+                    if (lengthCode != -1) {
+                        attribute.numericValue = lengthCode;
                         attribute.numeric = true;
                     }
                 }
@@ -929,7 +923,7 @@ public abstract class HtmlRewriter implements MarkupListener {
             writeStrings();
             if (this.name != null) {
                 HtmlRewriter.this.output.writeByte(4);
-                Object ref = HtmlRewriter.getStringTable(HtmlRewriter.this)
+                Object ref = HtmlRewriter.this.stringTable
                         .get(new CharArrayKey(this.name));
                 HtmlRewriter.this.output.writeCompressedInt(((Integer) ref)
                         .intValue());
@@ -970,8 +964,8 @@ public abstract class HtmlRewriter implements MarkupListener {
                             HtmlRewriter.this.output.writeByte(code);
                         } else {
                             HtmlRewriter.this.output.writeByte(4);
-                            Object ref = HtmlRewriter.getStringTable(
-                                    HtmlRewriter.this).get(attribute.name);
+                            Object ref = HtmlRewriter.this.stringTable
+                                    .get(attribute.name);
                             HtmlRewriter.this.output
                                     .writeCompressedInt(((Integer) ref)
                                             .intValue());
@@ -1018,8 +1012,8 @@ public abstract class HtmlRewriter implements MarkupListener {
                                 HtmlRewriter.this.output.writeByte(0);
                             } else {
                                 HtmlRewriter.this.output.writeByte(1);
-                                Object ref = HtmlRewriter.getStringTable(
-                                        HtmlRewriter.this).get(attribute.value);
+                                Object ref = HtmlRewriter.this.stringTable
+                                        .get(attribute.value);
                                 HtmlRewriter.this.output
                                         .writeCompressedInt(((Integer) ref)
                                                 .intValue());
