@@ -174,8 +174,6 @@ final public class MarkupBinaryWriter extends DataBuffer {
      */
     public int writeChars(final char[] chars, String encoding,
         final byte[] octets, final boolean resources, int baseOffset) {
-        CharsetCodes.charsetId(null);
-        int số = baseOffset;
         byte[] encodedChars = null;
         writeByte(1);
         if (!encoding.equals("ISO8859_1")) {
@@ -245,7 +243,7 @@ final public class MarkupBinaryWriter extends DataBuffer {
             }
         }
 
-        return số;
+        return baseOffset;
     }
 
     /**
@@ -256,7 +254,6 @@ final public class MarkupBinaryWriter extends DataBuffer {
         final byte[] octets, final boolean resources, int baseOffset) {
 
         int encodingId = CharsetCodes.charsetId(null);
-        int số = baseOffset;
         byte[] bytes = null;
 
         writeByte(1);
@@ -296,7 +293,7 @@ final public class MarkupBinaryWriter extends DataBuffer {
             }
         }
 
-        return số;
+        return baseOffset;
     }
 
     /**
@@ -328,10 +325,8 @@ final public class MarkupBinaryWriter extends DataBuffer {
         // 0x80 0x80 0x82 0x2C.
         final int cur = getPosition();
         setPosition(offset - 5);
-        byte b;
         for (int shift = 28; shift > 0; shift -= 7) {
-            b = (byte) ((value >> shift) | 128);
-            writeByte(b == (byte) 128 ? -128 : b);
+            writeByte((byte) ((value >> shift) | 128));
         }
         writeByte((byte) (value & 127));
         setPosition(cur);
@@ -361,8 +356,7 @@ final public class MarkupBinaryWriter extends DataBuffer {
         // part, and plane i spans bitPlanes[i] to bitPlanes[i + 1]. Offsets {x, 100, 250, 400}
         // inline 100 bytes and add two planes of 150 bytes each; bitPlanes[0] is not read here.
         if (bitPlanesEnabled) {
-            createBitPlanes =
-                (bitPlanes != null && bitPlanes.length > 2) ? true : false;
+            createBitPlanes = bitPlanes != null && bitPlanes.length > 2;
         }
         // ///////////////////////// End Bit planes
 
@@ -466,10 +460,8 @@ final public class MarkupBinaryWriter extends DataBuffer {
                     mac);
             }
         }
-        final Object[] obj =
-            {entry.toArray(), new Integer(contentOffset),
-                new Integer(headersOffset)};
-        return obj;
+        return new Object[] {entry.toArray(), new Integer(contentOffset),
+            new Integer(headersOffset)};
     }
 
     /**
@@ -532,10 +524,8 @@ final public class MarkupBinaryWriter extends DataBuffer {
             entry.write(mac.doFinal());
         }
 
-        final Object[] obj =
-            {entry.toArray(), new Integer(contentOffset),
-                new Integer(headersOffset)};
-        return obj;
+        return new Object[] {entry.toArray(), new Integer(contentOffset),
+            new Integer(headersOffset)};
     }
 
     /**
@@ -852,28 +842,28 @@ final public class MarkupBinaryWriter extends DataBuffer {
      * plane bytes. On the last plane, the XOR of the inline MAC and every plane's MAC is appended.
      */
     private void writeBitPlane(final int id, final int recordId,
-        final int zeroBsedi, final int maxPlanes, final byte[] data,
+        final int planeIndex, final int maxPlanes, final byte[] data,
         final int offset, final int length, final byte[] xor, final Mac mac) {
 
         if (bitPlaneBuffers[id] == null) {
             bitPlaneBuffers[id] = new DataBuffer();
         }
 
-        final DataBuffer bitPlaneUrl = bitPlaneBuffers[id];
+        final DataBuffer planeBuffer = bitPlaneBuffers[id];
 
-        bitPlaneUrl.writeByte(255);
-        bitPlaneUrl.writeByte(8);
+        planeBuffer.writeByte(255);
+        planeBuffer.writeByte(8);
 
         final DataBuffer dataBuffer = new DataBuffer();
         byte[] macBytes = null;
 
-        if (xor != null && zeroBsedi + 1 == maxPlanes) {
+        if (xor != null && planeIndex + 1 == maxPlanes) {
             dataBuffer.writeCompressedInt(xor.length);
         } else {
             dataBuffer.writeCompressedInt(0);
         }
         dataBuffer.writeCompressedInt(recordId);
-        dataBuffer.writeCompressedInt(zeroBsedi);
+        dataBuffer.writeCompressedInt(planeIndex);
         dataBuffer.writeByteArray(data, offset, length);
 
         if (mac != null && xor != null) {
@@ -891,11 +881,11 @@ final public class MarkupBinaryWriter extends DataBuffer {
         }
 
         // only the last plane carries the combined mac
-        if (xor != null && zeroBsedi + 1 == maxPlanes) {
+        if (xor != null && planeIndex + 1 == maxPlanes) {
 
             dataBuffer.write(xor);
         }
-        bitPlaneUrl.writeByteArray(dataBuffer.toArray());
+        planeBuffer.writeByteArray(dataBuffer.toArray());
 
     }
 
@@ -926,10 +916,9 @@ final public class MarkupBinaryWriter extends DataBuffer {
         }
 
         if (success) {
-            // Mark the appended bit planes as passthrough
-            final int recordOffset = size;
-            // The shift is 0 because nothing lies after the appended range.
-            recordPatch(recordOffset, getLength(), recordOffset - size);
+            // Mark the appended bit planes as passthrough. The shift is 0 because nothing lies
+            // after the appended range.
+            recordPatch(size, getLength(), 0);
             if (outputStream != null) {
                 flushToStream(); // squirt out immediately
             }
