@@ -16,9 +16,6 @@ import net.rim.compress.YKEncodeOption;
 import net.rim.compress.YKOutputStream;
 import net.rim.compress.YKStatistics;
 import net.rim.ippp.proxy.core.protocol.service.common.util.session.images.SessionIdResolver;
-import net.rim.ippp.cache.html.ExceptionFormatter;
-import net.rim.ippp.cache.html.LoggingOutputStream;
-import net.rim.ippp.cache.html.StreamingAbortException;
 import net.rim.protocol.http.content.transcoder.HttpContentTranscoder;
 import net.rim.protocol.http.content.transcoder.HttpContentTranscoderException;
 import net.rim.protocol.http.content.transcoder.logging.TranscoderLogger;
@@ -213,9 +210,9 @@ public abstract class SlipStreamTranscoder extends HttpContentTranscoder impleme
             // In the case of transparently proxied requests an existing content-location header
             // may override the original URl and have different relative links
             if (transcodeURL == null) {
-                HttpHeader url2Header = request.getHeader("content-location");
-                if (url2Header != null)
-                    transcodeURL = new URL(url2Header.getValue());
+                HttpHeader contentLocationHeader = request.getHeader("content-location");
+                if (contentLocationHeader != null)
+                    transcodeURL = new URL(contentLocationHeader.getValue());
             }
 
             byte[] newContent = HtmlTranscodeEngine.transcode(contentType, charsetValue, content, deviceProps, transcodeURL);
@@ -346,7 +343,7 @@ public abstract class SlipStreamTranscoder extends HttpContentTranscoder impleme
                     StringTokenizer tokenizer = new StringTokenizer(acceptEncodingValue, ",");
                     while (tokenizer.hasMoreTokens()) {
                         String typeProps = tokenizer.nextToken().trim();
-                        String props = new String(typeProps);
+                        String props = typeProps;
                         // For a token such as "yk;v=2;m=128", typeProps becomes "yk" and props
                         // becomes "v=2;m=128". A token with no ';' leaves props equal to the whole
                         // token.
@@ -513,7 +510,7 @@ public abstract class SlipStreamTranscoder extends HttpContentTranscoder impleme
         HttpHeader header = response.getHeader(headerName);
         if (header != null) {
             header.setValue(headerValue);
-        } else if ((header == null) && createHeader) {
+        } else if (createHeader) {
             response.putHeader( new HttpHeader(headerName, headerValue) );
         }
     }    

@@ -104,14 +104,14 @@ public final class Transcoder extends SlipStreamTranscoder {
 				throw new IllegalArgumentException("ITERATIONS must be at least 1");
 			}
 			
-			String rdf2 = "http://www.device-profiles.example/go/mobile/profiles/uaprof/6710/4.0.0.rdf";
+			String rdfUrl = "http://www.device-profiles.example/go/mobile/profiles/uaprof/6710/4.0.0.rdf";
 			
 			// A version in argument 6 replaces the default profile version for the given device.
 			if (args.length > 6) {
-				rdf2 = "http://www.device-profiles.example/go/mobile/profiles/uaprof/" + args[3] + "/" + args[6] + ".rdf";
+				rdfUrl = "http://www.device-profiles.example/go/mobile/profiles/uaprof/" + args[3] + "/" + args[6] + ".rdf";
 			}
 			else if (args.length > 3) {
-				rdf2 = "http://www.device-profiles.example/go/mobile/profiles/uaprof/" + args[3] + "/4.0.0.rdf";
+				rdfUrl = "http://www.device-profiles.example/go/mobile/profiles/uaprof/" + args[3] + "/4.0.0.rdf";
 			}
 			
 			String imageThreshold = "0";
@@ -145,7 +145,7 @@ public final class Transcoder extends SlipStreamTranscoder {
 				h.put("x-rim-img-setting", "q=" + imageQuality + ";c=35");
 				
 				if (args.length > 3) {
-					h.put("profile", rdf2);
+					h.put("profile", rdfUrl);
 				}
 				
 				// Collects garbage before the timer starts, so the timing is less likely to
