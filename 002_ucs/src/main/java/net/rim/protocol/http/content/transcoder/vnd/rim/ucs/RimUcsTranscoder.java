@@ -301,9 +301,9 @@ public class RimUcsTranscoder extends RIMHttpContentTranscoder
 
     // Gets the command header
     final String cmd = message.getCommand();
-    final UcsConverter ucsEx;
+    final UcsConverter converter;
     if (cmd != null) {
-      ucsEx = new UcsConverter(cmd);
+      converter = new UcsConverter(cmd);
       // This early check applies only to an explicit RENDER command.
       if ("RENDER".equals(cmd)
           && deviceVersion >= renderMinVersion && contentType != null) {
@@ -312,7 +312,7 @@ public class RimUcsTranscoder extends RIMHttpContentTranscoder
         }
       }
     } else {
-      ucsEx = new UcsConverter();
+      converter = new UcsConverter();
     }
     // Try if we can use the render mode
     if (contentType != null) {
@@ -321,14 +321,14 @@ public class RimUcsTranscoder extends RIMHttpContentTranscoder
       // For example, a 512 KB limit gives 524288 bytes; a limit of zero or less falls back to the
       // send size, by default 256 KB, which is 262144 bytes.
       if (allowedSize > 0) {
-        ucsEx.setMaxSize(allowedSize);
+        converter.setMaxSize(allowedSize);
       } else {
         // Falls back to the configured maximum send size
-        ucsEx.setMaxSize(RimPublicProperties.getInstance().getIntProperty("IPPP.connection.MaxNumberOfKBytesToSend", 256)
+        converter.setMaxSize(RimPublicProperties.getInstance().getIntProperty("IPPP.connection.MaxNumberOfKBytesToSend", 256)
             * 1024);
       }
 
-      ucsEx.setDeviceVersion(deviceVersion);
+      converter.setDeviceVersion(deviceVersion);
 
       // Now override the render mode detection from above
       if (deviceVersion >= renderMinVersion
@@ -336,7 +336,7 @@ public class RimUcsTranscoder extends RIMHttpContentTranscoder
           && (cmd == null || "RENDER".equals(cmd))) {
         // A missing command is promoted to RENDER for PDF or PowerPoint on a new enough device;
         // any other explicit command is left as is.
-        ucsEx.setCommand("RENDER");
+        converter.setCommand("RENDER");
         renderMode = true;
       }
 
@@ -354,14 +354,14 @@ public class RimUcsTranscoder extends RIMHttpContentTranscoder
       // Gets resolution (either from header or from profile)
       int screenWidth = profile.getValueAsInt(5);
       int screenHeight = profile.getValueAsInt(6);
-      final int[] tmp = getTranscodeResolution();
-      if (tmp != null) {
+      final int[] resolution = getTranscodeResolution();
+      if (resolution != null) {
         // Width and height are overridden independently; a -1 keeps the profile value.
-        if (tmp[0] >= 0) {
-          screenWidth = tmp[0];
+        if (resolution[0] >= 0) {
+          screenWidth = resolution[0];
         }
-        if (tmp[1] >= 0) {
-          screenHeight = tmp[1];
+        if (resolution[1] >= 0) {
+          screenHeight = resolution[1];
         }
       }
 
@@ -378,9 +378,9 @@ public class RimUcsTranscoder extends RIMHttpContentTranscoder
         if (landscapeOrientation) {
           // PowerPoint is forced to landscape, so a 240x320 screen becomes 320x240.
           if (screenWidth < screenHeight) {
-            final int tmp2 = screenWidth;
+            final int width = screenWidth;
             screenWidth = screenHeight;
-            screenHeight = tmp2;
+            screenHeight = width;
           }
         } else {
           // Portrait letter page aspect ratio (8.5 x 11)
@@ -395,17 +395,17 @@ public class RimUcsTranscoder extends RIMHttpContentTranscoder
       sb.append(screenHeight).append('x');
       sb.append(bitsPerPixel);
 
-      ucsEx.setResolution(sb.toString());
+      converter.setResolution(sb.toString());
     }
 
     // Gets the device ID (if supplied by device request)
     final String deviceId = message.getDeviceId();
     if (deviceId != null) {
-      ucsEx.setDeviceId(deviceId);
+      converter.setDeviceId(deviceId);
     }
 
     // Attaches the converter to the message
-    message.setConverter(ucsEx);
+    message.setConverter(converter);
 
     // Gets the original content as byte data
     final byte[] content = message.getContent();
@@ -417,22 +417,22 @@ public class RimUcsTranscoder extends RIMHttpContentTranscoder
     // Converts the content to UCS format
     try {
       // The MD5 and transaction headers are set only after a successful conversion.
-      ucsEx.convert(content);
+      converter.convert(content);
 
       // Set MD5 hash back to the header
-      final String md5 = ucsEx.getMd5();
+      final String md5 = converter.getMd5();
       if (md5 != null) {
         message.setHeader("x-rim-as-rspparam-MD5", md5);
       }
 
       // Set Transaction ID to the header
-      final String transID = ucsEx.getTransactionId();
+      final String transID = converter.getTransactionId();
       if (transID != null) {
         message.setHeader("x-rim-as-rspparam-TransID", transID);
       }
 
       // Takes the transcoded output as content
-      message.setContent(UCS_CONTENT_TYPE, ucsEx.getOutput());
+      message.setContent(UCS_CONTENT_TYPE, converter.getOutput());
     } catch (final HttpContentTranscoderDeviceIOException e) {
       // Device I/O failures are rethrown so that transcodeFile can hand them to its output; every
       // other Throwable is logged and recorded on the message instead of being thrown.
